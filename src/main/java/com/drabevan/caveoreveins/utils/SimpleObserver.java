@@ -1,0 +1,5 @@
+package com.drabevan.caveoreveins.utils;
+
+public abstract class SimpleObserver<TInput> {
+	public abstract void process(TInput data);
+}

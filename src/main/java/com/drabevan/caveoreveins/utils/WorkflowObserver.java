@@ -1,0 +1,5 @@
+package com.drabevan.caveoreveins.utils;
+
+public abstract class WorkflowObserver<TInput, TOutput> {
+	public abstract TOutput process(TInput data);
+}
