@@ -142,9 +142,12 @@ public class BlockIterator
 		BlockIteratorLocationState nextLocation = _locationBucket.getNextLocation();
 		if (!_blockIteratorFinished && nextLocation == null)
 		{
-			// Nothing was in the bucket, so let's gather up more
-			findNextMidPathLocation();
-			nextLocation = _locationBucket.getNextLocation();
+			// Nothing was in the bucket, so let's gather up more; a step over gathered blocks only adds nothing
+			do
+			{
+				findNextMidPathLocation();
+				nextLocation = _locationBucket.getNextLocation();
+			} while (nextLocation == null && _maximumDistance != null && _lastGeneratedCenterBlockDistance < _maximumDistance);
 			if (nextLocation == null)
 			{
 				_blockIteratorFinished = true;

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (no registry serves it here): a scheduled task.
+package org.bukkit.scheduler;
+
+public interface BukkitTask
+{
+    void cancel();
+}
