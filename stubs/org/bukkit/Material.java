@@ -13,8 +13,5 @@ public enum Material
     COAL_ORE,
     IRON_ORE,
     GOLD_ORE,
-    REDSTONE_ORE,
-    LAPIS_ORE,
-    DIAMOND_ORE,
     NETHER_QUARTZ_ORE
 }

@@ -1,17 +1,7 @@
-// Stand-in for the Bukkit API (no registry serves it here): a command that plugin.yml names.
+// Stand-in for the Bukkit API (no registry serves it here): a command that plugin.yml names, as the server hands it
+// to the plug-in.
 package org.bukkit.command;
 
 public abstract class Command
 {
-    private final String _name;
-
-    protected Command(String name)
-    {
-        _name = name;
-    }
-
-    public String getName()
-    {
-        return _name;
-    }
 }

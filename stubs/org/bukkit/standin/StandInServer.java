@@ -131,7 +131,16 @@ public class StandInServer implements Server, BukkitScheduler
         if (words[0].equalsIgnoreCase("fill") && (words.length == 8 || words.length == 9))
             fill(words);
         else if (_pluginEnabled && _description.getCommands().containsKey(words[0].toLowerCase()))
-            _plugin.onCommand(_console, new Command(words[0].toLowerCase()) {}, words[0], Arrays.copyOfRange(words, 1, words.length));
+        {
+            try
+            {
+                _plugin.onCommand(_console, new Command() {}, words[0], Arrays.copyOfRange(words, 1, words.length));
+            }
+            catch (RuntimeException e)
+            {
+                _out.println("An internal error occurred while attempting to perform this command: " + e);
+            }
+        }
         else if (!words[0].isEmpty())
             _out.println("Unknown command. Type \"help\" for help.");
         return true;
