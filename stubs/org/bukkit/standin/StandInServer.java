@@ -128,7 +128,7 @@ public class StandInServer implements Server, BukkitScheduler
         String[] words = line.trim().replaceFirst("^/", "").split("\\s+");
         if (words[0].equalsIgnoreCase("stop"))
             return false;
-        if (words[0].equalsIgnoreCase("fill") && (words.length == 8 || words.length == 9))
+        if (words[0].equalsIgnoreCase("fill"))
             fill(words);
         else if (_pluginEnabled && _description.getCommands().containsKey(words[0].toLowerCase()))
         {
@@ -150,6 +150,8 @@ public class StandInServer implements Server, BukkitScheduler
     {
         try
         {
+            if (words.length != 8 && words.length != 9)
+                throw new IllegalArgumentException("fill takes 7 or 8 arguments");
             int[] c = new int[6];
             for (int i = 0; i < 6; i++)
                 c[i] = Integer.parseInt(words[i + 1]);
