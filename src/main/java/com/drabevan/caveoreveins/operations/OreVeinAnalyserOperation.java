@@ -190,6 +190,7 @@ public class OreVeinAnalyserOperation {
                     this._currentSourceOreCavesIndex.value--; //move the current index back in the list
                     //noinspection UnusedAssignment
                     CaveOreVeins elementRemoved = this._availableOreCaves.remove(this._currentSourceOreCavesIndex.value.intValue());
+                    this._currentDestinationOreCavesIndex.value = null; //no destinations are left to try, so the source is reset below
                     continue;
                 }
 
@@ -294,10 +295,10 @@ public class OreVeinAnalyserOperation {
         }
 
         //check if we can exit
-        if(this._currentSourceOreCavesIndex.value >= this._availableOreCaves.size()) {
-            //if any pockets of ore are waiting to be spawned, go over the next stage
+        if(this._currentSourceOreCaveRef.value == null && this._currentSourceOreCavesIndex.value >= this._availableOreCaves.size()) {
+            //if any pockets of ore are waiting to be spawned, go over the next stage; else analyse the plotted veins, if any
             if(this._outstandingPocketOresToBeProcessed.isEmpty()) {
-                this.switchToStage(InternalStage.Finished);
+                this.switchToStage(this._caveVeinsPlotted.isEmpty() ? InternalStage.Finished : InternalStage.AnalysePlottedVeins);
             } else {
                 this.switchToStage(InternalStage.CreateOrePockets);
             }

@@ -71,18 +71,18 @@ public class BlockIterator
 	public BlockIterator(BlockLocation startLocation, Vector direction, int thickness, Double maximumDistance) 
 	{
 		_context = startLocation.getContext();
-		_direction = direction.normalize();
 		
 		if (thickness <= 0)
 		{
 			throw new IllegalArgumentException("Invalid thickness passed to the block iterator.");
 		}
 		
-		if (_direction.getX() == 0 && _direction.getY() == 0 && _direction.getZ() == 0)
+		if (direction.getX() == 0 && direction.getY() == 0 && direction.getZ() == 0)
 		{
 			throw new IllegalArgumentException("Zero direction passed to the block iterator.");
 		}
 		
+		_direction = direction.normalize();
 		_thickness = thickness;
 		_halfThickness = _thickness >> 1;
 		_startLocation = startLocation.getVector();

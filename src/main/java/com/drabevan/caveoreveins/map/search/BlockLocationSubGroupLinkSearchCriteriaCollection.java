@@ -40,6 +40,7 @@ public class BlockLocationSubGroupLinkSearchCriteriaCollection <TSearchCriteria 
 			
 			@Override
 			public void validateSubGroupCenterLocation(BlockLocationGroup currentDestinationGroupParent, BlockLocation currentDestinationSubGroupCenterLocation, ByRef<Boolean> abortEntireSearch, ByRef<Boolean> validSubGroupCenter) {
+				incrementDestinationStatisticsIterations(1);
 				super.validateSubGroupCenterLocation(currentDestinationGroupParent, currentDestinationSubGroupCenterLocation, abortEntireSearch, validSubGroupCenter);
 			}
 			
