@@ -134,7 +134,7 @@ public class CaveOreVeinsPlugin extends JavaPlugin
         {
             if (request.getStage() == OperationalStage.FindCaves)
             {
-                if (request.getCaveFinderOperation(true).FindCaves())
+                if (request.getCaveFinderOperation(true).findCaves())
                     request.setStage(OperationalStage.AnalyseOreVeins);
             }
             else if (request.getOreVeinAnalyserOperation(true).analyseOreVeins())

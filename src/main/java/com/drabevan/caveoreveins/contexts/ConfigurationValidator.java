@@ -358,7 +358,7 @@ public enum ConfigurationValidator
 
     private static void validateWorldStatePersistence(PluginContext context)
     {
-        File worldStateRootFolder = ChunkAreaRequestStateStorage.getConfigRootPah(context.getPlugin());
+        File worldStateRootFolder = ChunkAreaRequestStateStorage.getConfigRootPath(context.getPlugin());
 
         if (!worldStateRootFolder.exists())
         {

@@ -55,7 +55,7 @@ public class CaveFinderOperation {
     /**
      * Works through the candidate locations while the tick's processing time allows; returns true when all were handled.
      */
-    public boolean FindCaves() {
+    public boolean findCaves() {
         do {
             if(!this._candidateLocations.hasNext())
                 return true;

@@ -433,7 +433,7 @@ public class OreVeinAnalyserOperation {
             }
 
             //start the actual iteration
-            if(this._caveFinderOperation.FindCaves()) {
+            if(this._caveFinderOperation.findCaves()) {
                 this.onNewCavesDiscovered(this._caveFinderOperation.getFoundCaves());
                 this._caveFinderOperation = null; //make sure this object is reset; it will not be used anymore
 

@@ -144,11 +144,11 @@ public class ChunkAreaRequestStateStorage implements ConfigurationSerializable {
     }
 
     private static File getConfigPath(JavaPlugin plugin ,UUID worldId) {
-        File worldConfigPath = new File(getConfigRootPah(plugin), String.format("%s.dat", worldId.toString()));
+        File worldConfigPath = new File(getConfigRootPath(plugin), String.format("%s.dat", worldId.toString()));
         return worldConfigPath;
     }
 
-    public static File getConfigRootPah(JavaPlugin plugin) {
+    public static File getConfigRootPath(JavaPlugin plugin) {
         return new File(plugin.getDataFolder(), "world_states");
     }
 }

@@ -90,14 +90,14 @@ public class ChunkAreaRequestStateStorageManager {
         deleteMarkedAreaRequestState(requestContext.getWorld(), requestContext.getChunkAreaX(), requestContext.getChunkAreaZ());
     }
 
-    public void deleteMarkedAreaRequestState(World world, int chunkAreaX, int chunkAreaY)
+    public void deleteMarkedAreaRequestState(World world, int chunkAreaX, int chunkAreaZ)
     {
         ChunkAreaRequestStateStorage areaRequestStateStorage = getWorldStorage(world);
         synchronized (areaRequestStateStorage)
         {
-            ChunkAreaRequestState existingState = areaRequestStateStorage.getExisting(chunkAreaX, chunkAreaY);
+            ChunkAreaRequestState existingState = areaRequestStateStorage.getExisting(chunkAreaX, chunkAreaZ);
             if (existingState != null) {
-                areaRequestStateStorage.remove(chunkAreaX, chunkAreaY);
+                areaRequestStateStorage.remove(chunkAreaX, chunkAreaZ);
                 areaRequestStateStorage.save(_context);
             }
         }

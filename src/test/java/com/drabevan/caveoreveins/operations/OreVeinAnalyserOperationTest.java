@@ -35,7 +35,7 @@ class OreVeinAnalyserOperationTest
     private PluginRequestContext analyse(TestServer server)
     {
         PluginRequestContext request = server.request("world");
-        while (!request.getCaveFinderOperation(true).FindCaves())
+        while (!request.getCaveFinderOperation(true).findCaves())
             request.resetAllowedProcessingTime();
         OreVeinAnalyserOperation analyser = new OreVeinAnalyserOperation(request);
         while (!analyser.analyseOreVeins())

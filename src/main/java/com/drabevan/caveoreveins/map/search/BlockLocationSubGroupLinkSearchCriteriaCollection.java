@@ -21,12 +21,12 @@ public class BlockLocationSubGroupLinkSearchCriteriaCollection <TSearchCriteria 
 	private final BlockLocation _referenceDestinationCenter;
 	private BasicRequestContext _context;
 	private BlockLocationSubGroupSearchCriteriaCollection<BlockLocationSubGroupLinkSearchCriteria> _destinationSearchCriteriaCollection;
-	private long _targetStatisticsIterations;
+	private long _destinationStatisticsIterations;
 	private boolean _referenceDistanceChecksPerformed;
 	
-	public BlockLocationSubGroupLinkSearchCriteriaCollection (BasicRequestContext context, BlockLocationGroup targetGroup, BlockLocation sourceCenterReferenceLocation, BlockLocation destinationCenterReferenceLocation) {
+	public BlockLocationSubGroupLinkSearchCriteriaCollection (BasicRequestContext context, BlockLocationGroup destinationGroup, BlockLocation sourceCenterReferenceLocation, BlockLocation destinationCenterReferenceLocation) {
 		
-		_destinationGroup = targetGroup;
+		_destinationGroup = destinationGroup;
 		_context = context;
 		_referenceDestinationCenter = destinationCenterReferenceLocation;
 		_referenceSourceCenter = sourceCenterReferenceLocation;
@@ -80,10 +80,10 @@ public class BlockLocationSubGroupLinkSearchCriteriaCollection <TSearchCriteria 
 	}
 	
 	/**
-	 * Get total number of iterations performed by target groups search. 
+	 * Get total number of iterations performed by destination groups search. 
 	 */
 	public long getDestinationStatisticsIterations() {
-		return _targetStatisticsIterations;		
+		return _destinationStatisticsIterations;		
 	}
 	
 	public BlockLocationGroup getDestinationGroup() {
@@ -154,13 +154,13 @@ public class BlockLocationSubGroupLinkSearchCriteriaCollection <TSearchCriteria 
 	}
 	
 	private int getMaximumVeinLength() {
-		int maxVeingLength = 0;
+		int maxVeinLength = 0;
 		for (Map.Entry<Object, TSearchCriteria> linkSearchCriteriaEntry : _searchIdCriteriaMap.entrySet()) {
-			if (((BlockLocationSubGroupLinkSearchCriteria)linkSearchCriteriaEntry.getValue()).getMaxLinkLength() > maxVeingLength)
-				maxVeingLength = ((BlockLocationSubGroupLinkSearchCriteria)linkSearchCriteriaEntry.getValue()).getMaxLinkLength();
+			if (((BlockLocationSubGroupLinkSearchCriteria)linkSearchCriteriaEntry.getValue()).getMaxLinkLength() > maxVeinLength)
+				maxVeinLength = ((BlockLocationSubGroupLinkSearchCriteria)linkSearchCriteriaEntry.getValue()).getMaxLinkLength();
 		}
 		
-		return maxVeingLength;
+		return maxVeinLength;
 	}
 	
 	private boolean isValidAngle (Vector referenceStartVector, Vector referenceEndVector, Vector testEndVector) {
@@ -181,7 +181,7 @@ public class BlockLocationSubGroupLinkSearchCriteriaCollection <TSearchCriteria 
 	}
 	
 	private void incrementDestinationStatisticsIterations(long count) {
-		_targetStatisticsIterations += count;
+		_destinationStatisticsIterations += count;
 	}
 	
 
