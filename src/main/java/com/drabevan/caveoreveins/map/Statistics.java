@@ -89,7 +89,7 @@ public class Statistics {
 	 * Combined coverage of a collection of materials within the blockset, normalised between 0 and 1
 	 */
 	public float getMaterialDensity(Collection<GenericMaterial> materials){
-		float materialsCount = (float)0.0;
+		float materialsCount = 0;
 		for(GenericMaterial material : materials){
 			materialsCount += getMaterialCount(material);
 		}
@@ -253,7 +253,7 @@ public class Statistics {
 	private void setMaterialCount(GenericMaterial material, int deltaValue){
 		Long materialCount = _materialCount.get(material);
 		if (materialCount == null)
-			materialCount = (long)0;
+			materialCount = 0L;
 		materialCount += deltaValue;
 		if (materialCount < 0)
 			throw new IllegalStateException("Statistics reached below 0 for material " + material);

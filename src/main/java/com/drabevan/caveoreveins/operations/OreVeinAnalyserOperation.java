@@ -188,8 +188,7 @@ public class OreVeinAnalyserOperation {
                 //if this source supports no more veins, remove it from the list
                 if(!this._currentSourceOreCaveRef.value.supportsMoreVeins()) {
                     this._currentSourceOreCavesIndex.value--; //move the current index back in the list
-                    //noinspection UnusedAssignment
-                    CaveOreVeins elementRemoved = this._availableOreCaves.remove(this._currentSourceOreCavesIndex.value.intValue());
+                    this._availableOreCaves.remove(this._currentSourceOreCavesIndex.value.intValue());
                     this._currentDestinationOreCavesIndex.value = null; //no destinations are left to try, so the source is reset below
                     continue;
                 }
@@ -226,8 +225,7 @@ public class OreVeinAnalyserOperation {
                         }
 
                         //attempt to find the direct link between the two caves
-                        ByRef<BlockLocationSubGroupLinkSearchCriteriaCollection<BlockLocationSubGroupLinkSearchCriteria>> searchCriteriaCollection = new ByRef<>();
-                        searchCriteriaCollection.value = new BlockLocationSubGroupLinkSearchCriteriaCollection<BlockLocationSubGroupLinkSearchCriteria>(
+                        BlockLocationSubGroupLinkSearchCriteriaCollection<BlockLocationSubGroupLinkSearchCriteria> searchCriteriaCollection = new BlockLocationSubGroupLinkSearchCriteriaCollection<BlockLocationSubGroupLinkSearchCriteria>(
                                 this._context,
                                 this._currentDestinationOreCaveRef.value.getShell(),
                                 this._currentSourceOreCaveRef.value.getCave().getCenterLocation(),
@@ -264,16 +262,16 @@ public class OreVeinAnalyserOperation {
                         };
 
                         //set all block owner type exclusions, and create search criteria for all ores that need to be spawned from this cave
-                        searchCriteriaCollection.value.setBlockOwnerTypeExclusions(null, BlockOwnerType.OreVein);
+                        searchCriteriaCollection.setBlockOwnerTypeExclusions(null, BlockOwnerType.OreVein);
                         for(Map.Entry<GenericMaterial, OreDistributionConfig> requiredOreEntry : this.getIntersectedOreDistributions(this._outstandingCaveOresToBeProcessed, this._currentSourceOreCaveRef.value, this._currentDestinationOreCaveRef.value).entrySet()) {
                             BlockLocationSubGroupLinkSearchCriteria searchCriteria = new BlockLocationSubGroupLinkSearchCriteria(requiredOreEntry.getKey(),
                                     requiredOreEntry.getValue().getVeinThickness(),
                                     requiredOreEntry.getValue().getMaximumVeinLength());
-                            searchCriteriaCollection.value.add(searchCriteria);
+                            searchCriteriaCollection.add(searchCriteria);
                         }
 
                         //start search
-                        if(!this._currentSourceOreCaveRef.value.getShell().findDirectSubGroupLink(searchCriteriaCollection.value)) {
+                        if(!this._currentSourceOreCaveRef.value.getShell().findDirectSubGroupLink(searchCriteriaCollection)) {
                             //if we did not find any matches, remember to ignore this pair in future
                             this._ignoredOreCavePairs.add(new Tuple2<>(this._currentSourceOreCaveRef.value, this._currentDestinationOreCaveRef.value));
                             this._ignoredOreCavePairs.add(new Tuple2<>(this._currentDestinationOreCaveRef.value, this._currentSourceOreCaveRef.value));
@@ -328,7 +326,7 @@ public class OreVeinAnalyserOperation {
             }
 
             //attempt to find the subgroup
-            ByRef<BlockLocationSubGroupSearchCriteriaCollection<BlockLocationSubGroupSearchCriteria>> searchCriteriaCollection = new ByRef<>(
+            BlockLocationSubGroupSearchCriteriaCollection<BlockLocationSubGroupSearchCriteria> searchCriteriaCollection =
                     new BlockLocationSubGroupSearchCriteriaCollection<BlockLocationSubGroupSearchCriteria>() {
                         @Override
                         protected void processSubGroup(BlockLocationSubGroupSearchCriteria criteria, BlockLocationGroup parentGroup, BlockLocationGroup subGroup, ByRef<Boolean> abortEntireSearch, ByRef<Boolean> subGroupAccepted) {
@@ -383,20 +381,18 @@ public class OreVeinAnalyserOperation {
                                 }
                             }
                         }
-                    }
-            );
+                    };
 
             //set all block owner type exclusions, and create search criteria for all ores that need to be spawned from this cave
-            searchCriteriaCollection.value.setBlockOwnerTypeExclusions(null, BlockOwnerType.OreVein);
+            searchCriteriaCollection.setBlockOwnerTypeExclusions(null, BlockOwnerType.OreVein);
             for(Map.Entry<GenericMaterial, OreDistributionConfig> requiredOreEntry : this.getIntersectedOreDistributions(this._outstandingPocketOresToBeProcessed, this._currentSourceOreCaveRef.value).entrySet()) {
                 BlockLocationSubGroupSearchCriteria searchCriteria = new BlockLocationSubGroupSearchCriteria(requiredOreEntry.getKey(),
                         requiredOreEntry.getValue().getVeinThickness());
-                searchCriteriaCollection.value.add(searchCriteria);
+                searchCriteriaCollection.add(searchCriteria);
             }
 
             //start search
-            //noinspection ConstantConditions
-            boolean noMatches = !this._currentSourceOreCaveRef.value.getShell().findSubGroup(searchCriteriaCollection.value);
+            boolean noMatches = !this._currentSourceOreCaveRef.value.getShell().findSubGroup(searchCriteriaCollection);
             //if we did not find any matches, remember to ignore this cave in future
             if(noMatches)
                 this._ignoredStandaloneOreCaves.add(this._currentSourceOreCaveRef.value);

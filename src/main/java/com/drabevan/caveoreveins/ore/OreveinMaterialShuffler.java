@@ -19,7 +19,7 @@ public class OreveinMaterialShuffler {
 		_oreConfig = oreConfig;
 		_lastGeneratedImpuritiesMap = new LinkedHashMap<GenericMaterial, Double>();
 		for (GenericMaterial impurityMaterial : oreConfig.getImpurities().keySet()) {
-			_lastGeneratedImpuritiesMap.put(impurityMaterial, (double)0);
+			_lastGeneratedImpuritiesMap.put(impurityMaterial, 0.0);
 		}
 	}
 

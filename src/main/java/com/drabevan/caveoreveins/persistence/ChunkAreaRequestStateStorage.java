@@ -122,8 +122,7 @@ public class ChunkAreaRequestStateStorage implements ConfigurationSerializable {
     }
 
     public static ChunkAreaRequestStateStorage deserialize(Map<String, Object> map) {
-        ChunkAreaRequestStateStorage storage = new ChunkAreaRequestStateStorage(map);
-        return storage;
+        return new ChunkAreaRequestStateStorage(map);
     }
 
     public static ChunkAreaRequestStateStorage load(PluginContext context, World world)
@@ -144,8 +143,7 @@ public class ChunkAreaRequestStateStorage implements ConfigurationSerializable {
     }
 
     private static File getConfigPath(JavaPlugin plugin ,UUID worldId) {
-        File worldConfigPath = new File(getConfigRootPath(plugin), String.format("%s.dat", worldId.toString()));
-        return worldConfigPath;
+        return new File(getConfigRootPath(plugin), String.format("%s.dat", worldId.toString()));
     }
 
     public static File getConfigRootPath(JavaPlugin plugin) {

@@ -115,8 +115,6 @@ public class ChunkAreaRequestStateStorageManager {
 
     private ChunkAreaRequestStateStorage getWorldStorage(World world)
     {
-        ChunkAreaRequestStateStorage storage;
-
         synchronized (_storageMap) {
             ChunkAreaRequestStateStorage worldStorage = _storageMap.get(world);
             if (worldStorage == null) {
@@ -124,9 +122,7 @@ public class ChunkAreaRequestStateStorageManager {
                 _storageMap.put(world, worldStorage);
             }
 
-            storage = worldStorage;
+            return worldStorage;
         }
-
-        return storage;
     }
 }

@@ -156,8 +156,8 @@ public class BlockLocationSubGroupLinkSearchCriteriaCollection <TSearchCriteria 
 	private int getMaximumVeinLength() {
 		int maxVeinLength = 0;
 		for (Map.Entry<Object, TSearchCriteria> linkSearchCriteriaEntry : _searchIdCriteriaMap.entrySet()) {
-			if (((BlockLocationSubGroupLinkSearchCriteria)linkSearchCriteriaEntry.getValue()).getMaxLinkLength() > maxVeinLength)
-				maxVeinLength = ((BlockLocationSubGroupLinkSearchCriteria)linkSearchCriteriaEntry.getValue()).getMaxLinkLength();
+			if (linkSearchCriteriaEntry.getValue().getMaxLinkLength() > maxVeinLength)
+				maxVeinLength = linkSearchCriteriaEntry.getValue().getMaxLinkLength();
 		}
 		
 		return maxVeinLength;
