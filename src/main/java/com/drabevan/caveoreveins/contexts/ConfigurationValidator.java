@@ -20,11 +20,11 @@ public enum ConfigurationValidator
     {
         if (rootConfiguration.getKeys(false) == null || rootConfiguration.getKeys(false).isEmpty())
             throw new IllegalAccessError(
-                    String.format("Main rootConfiguration file is malformed. "
+                    "Main rootConfiguration file is malformed. "
                                           + "Please see the previous errors. Delete this file and rerun the plugin to "
                                           + "create the default configuration file or "
                                           + "alternatively check your rootConfiguration file format by using the online service at "
-                                          + "http://yaml-online-parser.appspot.com/"));
+                                          + "http://yaml-online-parser.appspot.com/");
 
         boolean requiresRewrite = false;
 
